@@ -137,13 +137,13 @@ public class CreateContextWithSchema extends Debugging implements IPluggableExec
          
          // Each configured field name is passed through setFieldsToNull before any session lookup
          // below uses it, so the lookups see the adjusted names.
-         OperationsHelper.setFieldsToNull(scField);
-         OperationsHelper.setFieldsToNull(resultField);
-         OperationsHelper.setFieldsToNull(groupIdField);
-         OperationsHelper.setFieldsToNull(journeyElementField);
-         OperationsHelper.setFieldsToNull(leaseTimeField);
-         OperationsHelper.setFieldsToNull(topicField);
-         OperationsHelper.setFieldsToNull(contextStoreIpField);
+         scField = OperationsHelper.setFieldsToNull(scField);
+         resultField = OperationsHelper.setFieldsToNull(resultField);
+         groupIdField = OperationsHelper.setFieldsToNull(groupIdField);
+         journeyElementField = OperationsHelper.setFieldsToNull(journeyElementField);
+         leaseTimeField = OperationsHelper.setFieldsToNull(leaseTimeField);
+         topicField = OperationsHelper.setFieldsToNull(topicField);
+         contextStoreIpField = OperationsHelper.setFieldsToNull(contextStoreIpField);
 
          IVariableField data = mySession.getVariableField(new VariableName(scVar,scField));
          IVariableField result = mySession.getVariableField(new VariableName(resultVar, resultField));

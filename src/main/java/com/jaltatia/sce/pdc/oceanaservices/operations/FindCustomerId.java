@@ -116,15 +116,15 @@ public class FindCustomerId extends Debugging implements IPluggableExecutable {
          
          // Each configured field name is passed through setFieldsToNull before it is used in a
          // lookup.
-         OperationsHelper.setFieldsToNull(resultField);
-         OperationsHelper.setFieldsToNull(emailField);
-         OperationsHelper.setFieldsToNull(phoneField);
-         OperationsHelper.setFieldsToNull(customerManagementIpField);
-         OperationsHelper.setFieldsToNull(externalIdField);
-         OperationsHelper.setFieldsToNull(accountTypeField);
-         OperationsHelper.setFieldsToNull(accountIdField);
-         OperationsHelper.setFieldsToNull(handleField);
-         OperationsHelper.setFieldsToNull(platformField);
+         resultField = OperationsHelper.setFieldsToNull(resultField);
+         emailField = OperationsHelper.setFieldsToNull(emailField);
+         phoneField = OperationsHelper.setFieldsToNull(phoneField);
+         customerManagementIpField = OperationsHelper.setFieldsToNull(customerManagementIpField);
+         externalIdField = OperationsHelper.setFieldsToNull(externalIdField);
+         accountTypeField = OperationsHelper.setFieldsToNull(accountTypeField);
+         accountIdField = OperationsHelper.setFieldsToNull(accountIdField);
+         handleField = OperationsHelper.setFieldsToNull(handleField);
+         platformField = OperationsHelper.setFieldsToNull(platformField);
 
          
          // Optional search keys default to an empty string; a key is read only when its variable

@@ -122,10 +122,10 @@ public class UpdateContextWithSchema extends Debugging implements IPluggableExec
       try {
          // Only these four field names go through setFieldsToNull; the context id and journey
          // element fields are used as configured.
-         OperationsHelper.setFieldsToNull(scField);
-         OperationsHelper.setFieldsToNull(groupIdField);
-         OperationsHelper.setFieldsToNull(topicField);
-         OperationsHelper.setFieldsToNull(contextStoreIpField);
+         scField = OperationsHelper.setFieldsToNull(scField);
+         groupIdField = OperationsHelper.setFieldsToNull(groupIdField);
+         topicField = OperationsHelper.setFieldsToNull(topicField);
+         contextStoreIpField = OperationsHelper.setFieldsToNull(contextStoreIpField);
 
 
          IVariableField data = mySession.getVariableField(new VariableName(scVar,scField));
