@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.jaltatia.sce.pdc.oceanaservices.operations.CreateContextWithSchema;
 import com.jaltatia.sce.pdc.oceanaservices.operations.FindCustomerId;
+import com.jaltatia.sce.pdc.oceanaservices.operations.OperationsTest;
 import com.jaltatia.sce.pdc.oceanaservices.operations.UpdateContextWithSchema;
 import com.jaltatia.sce.runtimecommon.SCESession;
 import com.jaltatia.sce.runtimecommon.VariableName;
@@ -28,8 +29,7 @@ import org.junit.rules.TemporaryFolder;
 /** The REST client against the stand-in services, as the operations reach it. */
 public class OceanaServicesTest {
 
-    private static final String PAYLOAD = "{\"data\":{\"name\":\"Ann\"},\"schema\":"
-            + "{\"ServiceMap\":{\"svc\":{\"skill\":\"1\"}},\"ResourceMap\":{},\"TransferServiceMap\":{}}}";
+    private static final String PAYLOAD = OperationsTest.PAYLOAD;
     private static final File CUSTOMERS = new File("stubs/customers.json");
 
     private static HttpServer server;

@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 /** The three operations as the host calls them, offline. */
 public class OperationsTest {
 
-    static final String PAYLOAD = "{\"data\":{\"name\":\"Ann\"},\"schema\":"
+    public static final String PAYLOAD = "{\"data\":{\"name\":\"Ann\"},\"schema\":"
             + "{\"ServiceMap\":{\"svc\":{\"skill\":\"1\"}},\"ResourceMap\":{},\"TransferServiceMap\":{}}}";
 
     @Rule
