@@ -39,14 +39,18 @@ public final class OceanaExample {
                 "out", "customerId").execute(session);
 
         String contextId = session.getVariableField(new VariableName("out", "contextId")).getStringValue();
-        String customerId = new JSONObject(session.getVariableField(new VariableName("out", "customerId")).getStringValue())
-                .getString("customerId");
+        String found = session.getVariableField(new VariableName("out", "customerId")).getStringValue();
         IOceanaServices services = OperationsHelper.getOceanaServices(session, null, "Example");
         System.out.println("Context id: " + contextId);
         System.out.println("Context: " + services.getContextWithSchema(contextId, address, session));
         System.out.println("Service map: " + services.getServiceMap(contextId, address, session));
         services.updateJourney(contextId, "Chat", address, session);
         System.out.println("Audit: " + services.getCurrentWorkRequestCustomerJourney(contextId, address, session));
+        if (found.isEmpty()) {
+            System.out.println("No customer found for " + args[2]);
+            return;
+        }
+        String customerId = new JSONObject(found).getString("customerId");
         System.out.println("Customer id: " + customerId);
         System.out.println("History: " + services.getCustomerHistory(customerId, contextId, address, session));
         System.out.println("Journeys: " + services.getCustomerJourneyByCustomerID(customerId, address, session));
