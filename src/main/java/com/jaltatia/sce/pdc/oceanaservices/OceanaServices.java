@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -289,11 +290,12 @@ public class OceanaServices implements IOceanaServices {
             // Data must be valid JSON, or a JSONException escapes before any request is made.
             JSONObject json = new JSONObject(data);
             setMapToNullIfEmpty(json);
+            final String body = json.toString();
 
             // Falls back to "" when the request data has no contextId.
             String contextId = getContextId(json);
 
-            // The body posted is the data string exactly as passed in.
+            // The body posted is the data with its empty maps set to null.
             String result = executeWithRetries(new IExecuteRequest() {
                 public HttpMethodBase getMethod(String server)
                         throws UnsupportedEncodingException {
@@ -303,7 +305,7 @@ public class OceanaServices implements IOceanaServices {
                     urlStr = urlSetUpForCreateContext(urlStr, leaseTime, journeyElement);
                     
                     PostMethod method = new PostMethod(urlStr);
-                    StringRequestEntity entity = new StringRequestEntity(data, CONTENTJSON, "UTF-8");
+                    StringRequestEntity entity = new StringRequestEntity(body, CONTENTJSON, "UTF-8");
                     method.setRequestEntity(entity);
                     return method;
                 }
@@ -445,7 +447,7 @@ public class OceanaServices implements IOceanaServices {
                     }
 
                     PutMethod method = new PutMethod(urlStr);                    
-                    StringRequestEntity entity = new StringRequestEntity(data, CONTENTJSON, "UTF-8");
+                    StringRequestEntity entity = new StringRequestEntity(json.toString(), CONTENTJSON, "UTF-8");
                     method.setRequestEntity(entity);
                     return method;
                 }
@@ -519,9 +521,10 @@ public class OceanaServices implements IOceanaServices {
             executeWithRetries(new IExecuteRequest() {
                 public HttpMethodBase getMethod(String server) 
                         throws UnsupportedEncodingException {
-                    // The contextId and data are placed into the path and query by String.format
-                    // without encoding. The data is also sent as the PUT body.
-                    String urlStr = String.format(UPDATE_JOURNEY_URL, useHttps, server, contextId, data);
+                    // The contextId is placed into the path as is; the data is encoded into the
+                    // query. The data is also sent as the PUT body.
+                    String urlStr = String.format(UPDATE_JOURNEY_URL, useHttps, server, contextId,
+                        URLEncoder.encode(data, CHAR_ENCODING));
                     PutMethod method = new PutMethod(urlStr);
                     StringRequestEntity entity = new StringRequestEntity(data, CONTENTJSON, "UTF-8");
                     method.setRequestEntity(entity);

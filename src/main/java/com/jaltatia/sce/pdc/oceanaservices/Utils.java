@@ -237,8 +237,9 @@ public final class Utils
                 // Started indicator was escaped
                 text.replace(start - 1, start, "");
 
-                // start was escaped, not valid start
-                start = -1;
+                // start was escaped, not valid start; go on with the end indicator before it
+                end = text.lastIndexOf("}_", start - 2);
+                continue;
             }
 
             // Have we run out of start indicators, if so, get out of the loop.

@@ -98,6 +98,9 @@ public class OceanaServicesTest {
                 .getJSONArray("audit");
         assertEquals("2", audit.getJSONObject(1).getString("version"));
         assertEquals("Chat", audit.getJSONObject(1).getString("touchPoint"));
+        services.updateJourney(contextId, "{\"touchPoint\": \"Web chat\"}", address, session);
+        assertEquals("{\"touchPoint\": \"Web chat\"}", new JSONObject(services.getCurrentWorkRequestCustomerJourney(
+                contextId, address, session)).getJSONArray("audit").getJSONObject(2).getString("touchPoint"));
         assertEquals("wr-501", new JSONObject(services.getCustomerHistory("cust-1001", contextId, address, session))
                 .getJSONArray("customerHistory").getJSONObject(0).getString("id"));
         assertTrue(new JSONObject(services.getCustomerJourneyByCustomerID("cust-1001", address, session)).has("billing.0"));
