@@ -431,6 +431,7 @@ public class OceanaServices implements IOceanaServices {
             // Parsed here so malformed data fails before any request is made.
             JSONObject json = new JSONObject(data);
             setMapToNullIfEmpty(json);
+            final String body = json.toString();
             executeWithRetries(new IExecuteRequest() {
                 public HttpMethodBase getMethod(String server)
                         throws UnsupportedEncodingException {
@@ -447,7 +448,7 @@ public class OceanaServices implements IOceanaServices {
                     }
 
                     PutMethod method = new PutMethod(urlStr);                    
-                    StringRequestEntity entity = new StringRequestEntity(json.toString(), CONTENTJSON, "UTF-8");
+                    StringRequestEntity entity = new StringRequestEntity(body, CONTENTJSON, "UTF-8");
                     method.setRequestEntity(entity);
                     return method;
                 }
