@@ -212,7 +212,7 @@ public final class Utils
      * Substitute all variables that it is able to resolve; unresolvable
      * variables are left in the text as they are.
      */
-    public static String substituteVaraiables(
+    public static String substituteVariables(
             SCESession mySession, 
             String value) 
     {

@@ -42,8 +42,8 @@ public class UtilsTest {
     public void substituteLeavesEscapedAndUnknownVariables() {
         session.defineVariable("name", false, null, new String[] {"Ann"});
 
-        assertEquals("Hi Ann, _{nope}_", Utils.substituteVaraiables(session, "Hi _{name}_, _{nope}_"));
-        assertEquals("_{name}_ is Ann", Utils.substituteVaraiables(session, "\\_{name}_ is _{name}_"));
+        assertEquals("Hi Ann, _{nope}_", Utils.substituteVariables(session, "Hi _{name}_, _{nope}_"));
+        assertEquals("_{name}_ is Ann", Utils.substituteVariables(session, "\\_{name}_ is _{name}_"));
     }
 
     @Test
