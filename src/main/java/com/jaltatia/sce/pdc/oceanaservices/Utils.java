@@ -102,7 +102,7 @@ public final class Utils
                 }
 
                 IVariableField field =
-                (IVariableField) mySession.getVariableField(
+                mySession.getVariableField(
                         new VariableName(
                         varStr,
                         fieldStr));
@@ -154,7 +154,7 @@ public final class Utils
             else 
             {
                 var =
-                (IVariable) mySession.getVariable(
+                mySession.getVariable(
                         varStr);
                 if (fieldStr != null) 
                 {
@@ -165,7 +165,7 @@ public final class Utils
                 }
 
                 field =
-                (IVariableField) mySession.getVariableField(
+                mySession.getVariableField(
                         new VariableName(
                         varStr,
                         fieldStr));
@@ -248,7 +248,7 @@ public final class Utils
             }
 
             // Read the attribute name in the text
-            var = text.substring(start + 2, end);
+            var = text.substring(start + TWO, end);
             
             LoggerUtil.writeTrace(mySession, 1, "Replacing variable [" + var + "] with its value in the text.");
 
@@ -264,7 +264,7 @@ public final class Utils
             else 
             {
                 // Replace current _{var}_ with variable value
-                text.replace(start, end + 2, varValue);
+                text.replace(start, end + TWO, varValue);
             }
 
             // Find the next end indicator before this start indicator
