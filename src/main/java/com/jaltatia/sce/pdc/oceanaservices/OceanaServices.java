@@ -91,12 +91,12 @@ public class OceanaServices implements IOceanaServices {
     public static final int MAJOR_VERSION_END_INDEX = 2;
     public static final int MINOR_VERSION_BEGIN_INDEX = 3;
     public static final int MINOR_VERSION_END_INDEX = 5;
-    public static final int MAJOR_VERSION_MAX_LENGTH = 7;
-    public static final int MINOR_VERSION_MAX_LENGTH = 20;
+    public static final int MAJOR_VERSION_MAX = 7;
+    public static final int MINOR_VERSION_LIMIT = 20;
 
     public static final int DEFAULT_PORT = 443;
     public static final int LINGER = 5;
-    public static final int TIMEOUT_MC = 15000;    // 15 seconds -- in milliseconds
+    public static final int TIMEOUT_MS = 15000;    // 15 seconds -- in milliseconds
     private static final int NUMBER_OF_RETRIES = 1;
 
     /**
@@ -145,8 +145,8 @@ public class OceanaServices implements IOceanaServices {
         String ver = RuntimeCommonVersion.getVersion();
         int verMajor = Integer.parseInt(ver.substring(0, MAJOR_VERSION_END_INDEX));
         int verMinor = Integer.parseInt(ver.substring(MINOR_VERSION_BEGIN_INDEX, MINOR_VERSION_END_INDEX));
-        if (verMajor <= MAJOR_VERSION_MAX_LENGTH) {
-            if (verMinor < MINOR_VERSION_MAX_LENGTH) {
+        if (verMajor <= MAJOR_VERSION_MAX) {
+            if (verMinor < MINOR_VERSION_LIMIT) {
                 return true;
             } else {
                 return false;
@@ -159,10 +159,10 @@ public class OceanaServices implements IOceanaServices {
     private void init() {
         client = new HttpClient();
         // Read and connect timeouts are both 15000 ms.
-        client.getHttpConnectionManager().getParams().setSoTimeout(TIMEOUT_MC);
-        client.getHttpConnectionManager().getParams().setConnectionTimeout(TIMEOUT_MC);
+        client.getHttpConnectionManager().getParams().setSoTimeout(TIMEOUT_MS);
+        client.getHttpConnectionManager().getParams().setConnectionTimeout(TIMEOUT_MS);
         // The value passed to setLinger is 5 * 15000 = 75000.
-        client.getHttpConnectionManager().getParams().setLinger(LINGER * TIMEOUT_MC);
+        client.getHttpConnectionManager().getParams().setLinger(LINGER * TIMEOUT_MS);
     }
 
     /**
@@ -185,7 +185,7 @@ public class OceanaServices implements IOceanaServices {
             for (int i = 0; i < bytes.length; i++) {
                 bytes[i] = (byte) value.charAt(i);
             }
-            return new String(bytes, "UTF-8");
+            return new String(bytes, CHAR_ENCODING);
         } catch (UnsupportedEncodingException e) {
             LOGGER.log(Level.WARNING, "", e);
         }
@@ -212,9 +212,8 @@ public class OceanaServices implements IOceanaServices {
         for (int index = 1; index <= NUMBER_OF_RETRIES; index++) {
             try {
                 
-                String server = clusterIP;
                 // A null or empty host fails before any request is built or sent.
-                if (Utils.isStringNullOrEmpty(server)){
+                if (Utils.isStringNullOrEmpty(clusterIP)){
                     String invalidClusterIPProvided = 
                     "Unable to create request URL as no cluster IP has been received. Please ensure that a valid cluster IP has been provided.";
                     Utils.logErrorMessage(sceSession, invalidClusterIPProvided);
@@ -223,7 +222,7 @@ public class OceanaServices implements IOceanaServices {
                     // Reset so the catch block below never logs a status left over from an earlier
                     // attempt.
                     status = 0; 
-                    method = execute.getMethod(server);
+                    method = execute.getMethod(clusterIP);
                     Utils.logInfoMessage(sceSession, "URI used for request = " + method.getURI());
                     method.setRequestHeader(CONTENT_TYPE);
                     status = client.executeMethod(method);
@@ -305,7 +304,7 @@ public class OceanaServices implements IOceanaServices {
                     urlStr = urlSetUpForCreateContext(urlStr, leaseTime, journeyElement);
                     
                     PostMethod method = new PostMethod(urlStr);
-                    StringRequestEntity entity = new StringRequestEntity(body, CONTENTJSON, "UTF-8");
+                    StringRequestEntity entity = new StringRequestEntity(body, CONTENTJSON, CHAR_ENCODING);
                     method.setRequestEntity(entity);
                     return method;
                 }
@@ -342,7 +341,7 @@ public class OceanaServices implements IOceanaServices {
             URI postUri = uriBuilder.build();
             urlStr = postUri.toString();
         } catch (URISyntaxException ex) {
-            LOGGER.log(Level.SEVERE,"Unable to build URL correctly ", ex);
+            LOGGER.log(Level.SEVERE, UNABLE_TO_BUILD_URL_CORRECTLY, ex);
         }
         return urlStr;
     }
@@ -425,8 +424,6 @@ public class OceanaServices implements IOceanaServices {
               final String groupId, final String topic, String contextStoreIP, final String journeyElement, SCESession sceSession)
             throws OceanaServicesException {
 
-        // Captured so the anonymous request below can write trace output.
-        final SCESession mySession = sceSession;
         try {
             // Parsed here so malformed data fails before any request is made.
             JSONObject json = new JSONObject(data);
@@ -442,13 +439,13 @@ public class OceanaServices implements IOceanaServices {
                     // are null or empty are skipped.
                     urlStr = urlSetUpForUpdateContext(urlStr, groupId, topic, journeyElement);
                     
-                    if (mySession.isTraceEnabled()) { 
-                        ITraceInfo tr = mySession.getTraceOutput();
+                    if (sceSession.isTraceEnabled()) { 
+                        ITraceInfo tr = sceSession.getTraceOutput();
                         tr.writeln(1,"URL after returning from url setup: " + urlStr);
                     }
 
                     PutMethod method = new PutMethod(urlStr);                    
-                    StringRequestEntity entity = new StringRequestEntity(body, CONTENTJSON, "UTF-8");
+                    StringRequestEntity entity = new StringRequestEntity(body, CONTENTJSON, CHAR_ENCODING);
                     method.setRequestEntity(entity);
                     return method;
                 }
@@ -479,7 +476,7 @@ public class OceanaServices implements IOceanaServices {
             URI postUri = uriBuilder.build();
             urlStr = postUri.toString();
         } catch (URISyntaxException ex) {
-            LOGGER.log(Level.SEVERE,"Unable to build URL correctly ", ex);
+            LOGGER.log(Level.SEVERE, UNABLE_TO_BUILD_URL_CORRECTLY, ex);
         }
         return urlStr;
     }
@@ -527,7 +524,7 @@ public class OceanaServices implements IOceanaServices {
                     String urlStr = String.format(UPDATE_JOURNEY_URL, useHttps, server, contextId,
                         URLEncoder.encode(data, CHAR_ENCODING));
                     PutMethod method = new PutMethod(urlStr);
-                    StringRequestEntity entity = new StringRequestEntity(data, CONTENTJSON, "UTF-8");
+                    StringRequestEntity entity = new StringRequestEntity(data, CONTENTJSON, CHAR_ENCODING);
                     method.setRequestEntity(entity);
                     return method;
                 }
@@ -552,7 +549,7 @@ public class OceanaServices implements IOceanaServices {
         try {
             // If "schema" or any of the three map keys is missing, get throws. The warning is
             // logged and none of the maps are changed.
-            JSONObject data = json.getJSONObject("schema");
+            JSONObject data = json.getJSONObject(SCHEMA);
             String rMap = data.get("ResourceMap").toString();
             String tMap = data.get("TransferServiceMap").toString();
             String sMap = data.get("ServiceMap").toString();
