@@ -56,10 +56,10 @@ public class Simulation implements IOceanaServices
      * when it is unset, and creates the folder so later reads and writes do not fail on a missing
      * directory.
      */
-    private String getLocPref(SCESession mySession2) 
+    private String getLocPref(SCESession session) 
     {
-        IPlatformParams params = Toolkit.getToolkit(mySession2.getPlatformSettings()).
-                                                                    getPlatformParamsObject(mySession2);
+        IPlatformParams params = Toolkit.getToolkit(session.getPlatformSettings()).
+                                                                    getPlatformParamsObject(session);
         String path = params.getValue("jaltatia.store.basepath");
         if(path == null)
         {
@@ -71,24 +71,22 @@ public class Simulation implements IOceanaServices
         return path;
     }
 
-    private String getContextFilePath(SCESession mySession2) 
+    private String getContextFilePath(SCESession session) 
     {
-        String path = getLocPref(mySession2);
+        String path = getLocPref(session);
         path += File.separator + "contextmap.properties";
         return path;
     }
 
-    private File getContextFileName(SCESession mySession2) 
+    private File getContextFile(SCESession session) 
     {
-        File file;
-        file = new File(getContextFilePath(mySession2));
-        return file;
+        return new File(getContextFilePath(session));
     }
 
 
     private Properties loadContext(SCESession mySession) 
     {
-        File file = getContextFileName(mySession);
+        File file = getContextFile(mySession);
         return loadFromFile(file, mySession);
     }
 
@@ -98,15 +96,15 @@ public class Simulation implements IOceanaServices
      */
     private Properties loadFromFile(File file, SCESession mySession) 
     {
-        FileInputStream ras = null;
+        FileInputStream fis = null;
         InputStreamReader isr = null;
 
         Properties props = new Properties();
 
         try 
         {
-            ras = new FileInputStream(file);
-            isr = new InputStreamReader(ras,"UTF-8");
+            fis = new FileInputStream(file);
+            isr = new InputStreamReader(fis,"UTF-8");
             props.load(isr);
             return props;
         } 
@@ -124,11 +122,11 @@ public class Simulation implements IOceanaServices
         {
             // Closes the stream opened first before its reader; either close failing is raised
             // through the session rather than swallowed.
-            if (ras != null) 
+            if (fis != null) 
             {
                 try 
                 {
-                    ras.close();
+                    fis.close();
                 } catch (IOException e) 
                 {
                     mySession.throwRTException("Error closing file", e);
@@ -174,14 +172,14 @@ public class Simulation implements IOceanaServices
 
             if(json.has(Simulation.CONTEXT_LEASE_EXPIRETIME))
             {
-                leaseExpireStr = (String) json.getString(Simulation.CONTEXT_LEASE_EXPIRETIME);
+                leaseExpireStr = json.getString(Simulation.CONTEXT_LEASE_EXPIRETIME);
 
                 // The lease value is absolute epoch milliseconds as a string, written by
                 // createContextWithSchema; a non-numeric value throws NumberFormatException here.
                 long leaseExpire = Long.parseLong(leaseExpireStr);
                 if(leaseExpire < System.currentTimeMillis())
                 {
-                    checkTraceEnabled(contextId);
+                    traceLeaseExpired(contextId);
                     p.remove(contextId);
                     
                     writeFile(p);
@@ -193,7 +191,7 @@ public class Simulation implements IOceanaServices
         return false;
     }
 
-    private void checkTraceEnabled(String contextId)
+    private void traceLeaseExpired(String contextId)
     {
         if(this.mySession.isTraceEnabled())
         {
@@ -248,7 +246,7 @@ public class Simulation implements IOceanaServices
         String contextId = null;
         if(json.has(Simulation.CONTEXT_ID)) 
         {
-            contextId = (String) json.getString(Simulation.CONTEXT_ID);
+            contextId = json.getString(Simulation.CONTEXT_ID);
             json.remove(Simulation.CONTEXT_ID);
         }
 
